@@ -186,8 +186,8 @@ public void draw() {
     fill(255);
     text(namexyz,bsx,bsy+20); 
     
-    // mousePressedHistory starts false, and the code shown never sets it, so these checks pass on
-    // every frame while the button is held.
+    // mousePressedHistory holds whether the mouse was pressed in the last frame, so these checks
+    // pass only on the first frame of a click.
     if(mousePressedHistory == false && mousePressed == true && mouseX > bsx && mouseX < bsx + 40 && mouseY > bsy && mouseY < bsy + 20) {
       if(namexyz.equals("load")) {
         loadBlocks();
@@ -700,6 +700,7 @@ public void draw() {
   textSize(18); 
   fill(200,200,200);
   text(msg,1100,20);
+  mousePressedHistory = mousePressed;
 }
 
 
@@ -861,6 +862,7 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
       }
       fill(255);
       // draw color-counter
+      segmentTmp.updateSudokuColors();
       if(segmentTmp.colorCounter > 3) {
         fill(255,0,0);
       }
@@ -972,9 +974,7 @@ public void storePlayfield() {
   startIndex++;
   
   JSONObject wheight = new JSONObject();
-  // This entry carries the height (13) under the key "width". loadPlayfield reads attribute-1
-  // entries only for background and border, so it never reads this value.
-  wheight.setInt("width",13);
+  wheight.setInt("height",13);
   wheight.setInt("attribute",1);
   arrValues.setJSONObject(startIndex,wheight);  
   startIndex++;
@@ -1340,8 +1340,17 @@ class Segment {
     }
   }
   
+  // counts the distinct colours other than the background
   public void updateSudokuColors() {
-    
+    boolean[] arrUsed = new boolean[amountColors];
+    colorCounter = 0;
+    for(int p=0;p< 256;p++) {
+      int col = arrColors[p].c64Color;
+      if(col != backgroundColor && arrUsed[col] == false) {
+        arrUsed[col] = true;
+        colorCounter++;
+      }
+    }
   }
   
   /**
