@@ -766,14 +766,10 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
             
             // The mousePressedHistory check limits the fill to the first frame of a click, so
             // holding the button does not fill again on every frame.
-            if(toolSelected == "f" && mousePressedHistory == false) { //fill tool inside segment
+            // Filling with the color already under the cursor would mark neighbours forever,
+            // because painted pixels would still match actColor, so that click changes nothing.
+            if(toolSelected == "f" && mousePressedHistory == false && segmentTmp.getPixel(z,zz) != paintColor) { //fill tool inside segment
               int actColor = segmentTmp.getPixel(z,zz);
-              // Filling with the color already under the cursor would mark neighbours forever,
-              // because painted pixels would still match actColor. This early return avoids that,
-              // and it also skips the rest of the segment drawing for this frame.
-              if(actColor == paintColor) {
-                return;  // no changes
-              }
               
               // 42 marks a pixel that is queued for filling. A real palette index is never 42, and
               // getColor maps 42 to entry 3 so that a marked pixel can still be drawn.
