@@ -180,19 +180,19 @@ public void draw() {
   int bsx = 450;
   int bsy = 62;
   for(int z=0; z < arrToolsBlocks.length; z++) {
-    String namexyz = arrToolsBlocks[z];
+    String blockTool = arrToolsBlocks[z];
     fill(80,80,80);
     rect(bsx,bsy,50,20);
     fill(255);
-    text(namexyz,bsx,bsy+20); 
+    text(blockTool,bsx,bsy+20); 
     
     // mousePressedHistory holds whether the mouse was pressed in the last frame, so these checks
     // pass only on the first frame of a click.
     if(mousePressedHistory == false && mousePressed == true && mouseX > bsx && mouseX < bsx + 40 && mouseY > bsy && mouseY < bsy + 20) {
-      if(namexyz.equals("load")) {
+      if(blockTool.equals("load")) {
         loadBlocks();
       }
-      if(namexyz.equals("save")) {
+      if(blockTool.equals("save")) {
         saveBlocks();
       }
       
@@ -284,10 +284,10 @@ public void draw() {
     int t =blockX + (x%sizeBlockX) * blockSize;
     int tt = blockY + PApplet.parseInt(x/sizeBlockX) * blockSize;
     
-    Block ozy = arrBlocks[x];
+    Block gridBlock = arrBlocks[x];
     // Grid thumbnails are 32 pixels across, so each of the 16 cells is 2 by 2 pixels (32/8/2 = 2,
     // 32/16 = 2).
-    drawBlock(0,ozy,t,tt,blockSize/8/2,blockSize/16);
+    drawBlock(0,gridBlock,t,tt,blockSize/8/2,blockSize/16);
     if(x == selectedBlock) {
       fill(256,0,0);
       rect(t,tt,5,5);
@@ -570,29 +570,29 @@ public void draw() {
   // This edits the shared palette entry, so every pixel using paintColor changes at once.
   Color coz = c64ColorRGB[paintColor];
   
-  for(int kraftwerk =0;kraftwerk < 3; kraftwerk++) {  
+  for(int component =0;component < 3; component++) {  
     int colSizeY = 20;
-    int colY = colordefsy+(kraftwerk*colSizeY);
+    int colY = colordefsy+(component*colSizeY);
     // One row each for red, green and blue, with 2^bitsPerColor = 16 steps. Clicking step z sets
     // that component to z and updates the screen RGB right away.
     for(int z = 0; z < pow(2,bitsPerColor);z++) {
       int r = 128;
       int g = 0;
       int b = 0;
-      if(kraftwerk == 1) {
+      if(component == 1) {
         r = 0;
         b = 0;
         g = 128;
       }
-      if(kraftwerk == 2) {
+      if(component == 2) {
         r = 0;
         b = 128;
         g = 0;
       }
       fill(r,g,b);
       int max = coz.systemR; 
-      if(kraftwerk == 1) max = coz.systemG;
-      if(kraftwerk == 2) max = coz.systemB;
+      if(component == 1) max = coz.systemG;
+      if(component == 2) max = coz.systemB;
       if(z > max) {
         fill(20,20,20);
       }
@@ -600,9 +600,9 @@ public void draw() {
       int colX = colordefsx+(z*colSizeX); 
       if(mousePressed == true && mouseX > colX && mouseX < colX+colSizeX) {
         if(mouseY > colY && mouseY < colY +colSizeY) {
-          if(kraftwerk == 0) coz.systemR = z;
-          if(kraftwerk == 1) coz.systemG = z;
-          if(kraftwerk == 2) coz.systemB = z;  
+          if(component == 0) coz.systemR = z;
+          if(component == 1) coz.systemG = z;
+          if(component == 2) coz.systemB = z;  
           
           coz.updateGlobalColors();   
         }
@@ -612,8 +612,8 @@ public void draw() {
     }
     fill(255,255,255);
     int val = coz.systemR;
-    if(kraftwerk == 1) val = coz.systemG;
-    if(kraftwerk == 2) val = coz.systemB;
+    if(component == 1) val = coz.systemG;
+    if(component == 2) val = coz.systemB;
     text(val,colordefsx + 240 + 10,colY + 12);
   }
   
@@ -667,15 +667,15 @@ public void draw() {
   
   int iplayfieldX = selectedBlockX + 600;
   int iplayfieldY = posY+ (580);
-  int iplayifieldSizeXSegment =48;
-  int iplayifieldSizeYSegment = 48;
+  int iplayfieldSizeXSegment =48;
+  int iplayfieldSizeYSegment = 48;
   int ifieldSize = 20;
   
   Color isdcox = getColor(borderColor);
   fill(isdcox.r,isdcox.g,isdcox.b);
-  rect(iplayfieldX-10,iplayfieldY-10 + offsetRightY,(iplayifieldSizeXSegment*ifieldSize)+2+20,(iplayifieldSizeYSegment*13)+2+20);
+  rect(iplayfieldX-10,iplayfieldY-10 + offsetRightY,(iplayfieldSizeXSegment*ifieldSize)+2+20,(iplayfieldSizeYSegment*13)+2+20);
   fill(255,255,255,100);
-  rect(iplayfieldX-1,iplayfieldY-1 + offsetRightY,(iplayifieldSizeXSegment * ifieldSize)+2,(iplayifieldSizeYSegment * 13)+2); // area
+  rect(iplayfieldX-1,iplayfieldY-1 + offsetRightY,(iplayfieldSizeXSegment * ifieldSize)+2,(iplayfieldSizeYSegment * 13)+2); // area
   
   
   int offsetX = startXFocus;
@@ -685,14 +685,14 @@ public void draw() {
     int yy = PApplet.parseInt(o/ifieldSize);
     
     int fieldT = arrPlayfield[o];
-    int x = iplayfieldX+((o%ifieldSize)-offsetX) * iplayifieldSizeXSegment;
-    int y = iplayfieldY+(PApplet.parseInt(o/ifieldSize)-offsetY) * iplayifieldSizeYSegment + offsetRightY;
+    int x = iplayfieldX+((o%ifieldSize)-offsetX) * iplayfieldSizeXSegment;
+    int y = iplayfieldY+(PApplet.parseInt(o/ifieldSize)-offsetY) * iplayfieldSizeYSegment + offsetRightY;
     
     // Tiles left of or above the focus are skipped, so the zoomed view starts at (startXFocus,
     // startYFocus). The zoomed view has no upper limit, so tiles past its frame are still drawn.
     if(xx >= startXFocus && yy >= startYFocus) {
       Block blockXYP = arrBlocks[fieldT];
-      drawBlock(0,blockXYP,x,y,iplayifieldSizeXSegment / 4/2/2,iplayifieldSizeYSegment/8/2);
+      drawBlock(0,blockXYP,x,y,iplayfieldSizeXSegment / 4/2/2,iplayfieldSizeYSegment/8/2);
     }
   }
   
@@ -858,7 +858,7 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
       }
       fill(255);
       // draw color-counter
-      segmentTmp.updateSudokuColors();
+      segmentTmp.updateColorCounter();
       if(segmentTmp.colorCounter > 3) {
         fill(255,0,0);
       }
@@ -1214,10 +1214,10 @@ class Color {
     int max = 16;
     int trueMax = 255+1;
     
-    int factor5 = trueMax / max;
-    r = systemR * factor5;
-    b = systemB * factor5;
-    g = systemG * factor5;
+    int factor = trueMax / max;
+    r = systemR * factor;
+    b = systemB * factor;
+    g = systemG * factor;
   }
   
 }
@@ -1302,7 +1302,7 @@ class Segment {
     for(int p=0;p< 256;p++) {
       arrColors[p].updateColors(source.arrColors[p]);
     }
-    updateSudokuColors();
+    updateColorCounter();
   }
   
   /**
@@ -1337,7 +1337,7 @@ class Segment {
   }
   
   // counts the distinct colours other than the background
-  public void updateSudokuColors() {
+  public void updateColorCounter() {
     boolean[] arrUsed = new boolean[amountColors];
     colorCounter = 0;
     for(int p=0;p< 256;p++) {
@@ -1362,7 +1362,7 @@ class Segment {
   }
   
   public String getColorNumbers() {
-    updateSudokuColors();
+    updateColorCounter();
     String str = "";
     str = str + colorDraw + "," + colorMulti1 + "," + colorMulti2 + ",      ";
     
