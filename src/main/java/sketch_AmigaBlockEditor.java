@@ -160,8 +160,6 @@ public void draw() {
   fill(dcox.r,dcox.g,dcox.b);
   background(dcox.r,dcox.g,dcox.b);
   
-  Color cox = getColor(backgroundColor);
-  fill(cox.r,cox.g,cox.b);
   fill(0,0,0);
   rect(0,0,500,50);
   fill(255); 
@@ -282,7 +280,7 @@ public void draw() {
     fill(255);
     int sizeBlockX = 8;
     int t =blockX + (x%sizeBlockX) * blockSize;
-    int tt = blockY + PApplet.parseInt(x/sizeBlockX) * blockSize;
+    int tt = blockY + x/sizeBlockX * blockSize;
     
     Block gridBlock = arrBlocks[x];
     // Grid thumbnails are 32 pixels across, so each of the 16 cells is 2 by 2 pixels (32/8/2 = 2,
@@ -545,7 +543,7 @@ public void draw() {
     int colSizeX = 30;
     int colSizeY = 30;
     int colX = segmentX + (h%colorLine)*(colSizeX+2);
-    int colY = segmentY + esegmentSizeZ + 340 + (PApplet.parseInt(h/colorLine))*(colSizeY+2);
+    int colY = segmentY + esegmentSizeZ + 340 + (h/colorLine)*(colSizeY+2);
     if(mousePressed == true) {
       if(mouseX > colX && mouseX < colX + colSizeX) {
         if(mouseY > colY && mouseY < colY + colSizeY) {
@@ -622,7 +620,6 @@ public void draw() {
   rect(0,700,300,200);
   fill(255);
   String str = "INFO: "+selectedBlock + "\n\nEXPORTED BLOCKS: "+blocksASMAmount;
-  Block block = arrBlocks[selectedBlock];
   textSize(12); 
   text(""+str,10,720);
   
@@ -645,7 +642,7 @@ public void draw() {
     // The overview grid has 20 columns of 32-pixel cells, so tile o sits at column o%20 and row
     // o/20. For example, tile 45 is at column 5, row 2.
     int x = playfieldX+(o%fieldSize) * playfieldSizeXSegment;
-    int y = playfieldY+PApplet.parseInt(o/fieldSize) * playfieldSizeYSegment + offsetRightY;
+    int y = playfieldY+o/fieldSize * playfieldSizeYSegment + offsetRightY;
     Block blockXYP = arrBlocks[fieldT];
     drawBlock(0,blockXYP,x,y,playfieldSizeXSegment / 4 / 2 / 2,playfieldSizeYSegment/8/2);
     if(mousePressed == true) {
@@ -657,7 +654,7 @@ public void draw() {
              // Clicking a tile moves the zoomed view so the tile sits about 9 columns and 4 rows
              // from its top-left corner, held at 0 or above.
              startXFocus = (o%fieldSize) -9;
-             startYFocus = PApplet.parseInt(o/fieldSize)-4;
+             startYFocus = o/fieldSize-4;
              if(startXFocus < 0) startXFocus = 0;
              if(startYFocus < 0) startYFocus = 0;
           }
@@ -682,11 +679,11 @@ public void draw() {
   int offsetY = startYFocus;
   for(int o=0; o< 320;o++) {
     int xx = o%ifieldSize;
-    int yy = PApplet.parseInt(o/ifieldSize);
+    int yy = o/ifieldSize;
     
     int fieldT = arrPlayfield[o];
     int x = iplayfieldX+((o%ifieldSize)-offsetX) * iplayfieldSizeXSegment;
-    int y = iplayfieldY+(PApplet.parseInt(o/ifieldSize)-offsetY) * iplayfieldSizeYSegment + offsetRightY;
+    int y = iplayfieldY+(o/ifieldSize-offsetY) * iplayfieldSizeYSegment + offsetRightY;
     
     // Tiles left of or above the focus are skipped, so the zoomed view starts at (startXFocus,
     // startYFocus). The zoomed view has no upper limit, so tiles past its frame are still drawn.
@@ -1092,7 +1089,6 @@ public void saveColors() {
   String strAs = "";
   for(int o=0; o < 32; o++) {
     Color coz = c64ColorRGB[o];
-    JSONObject colorX = new JSONObject();
     int val = coz.systemR;
     // Components above 15 cannot fit one hex digit, so they are written as 0. Example: r=12, g=0,
     // b=12 gives "$0c0c".
