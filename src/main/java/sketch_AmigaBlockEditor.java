@@ -69,7 +69,7 @@ String msg = "Started up";
 Color[] arrCol = new Color[0];
 // C64 color-array
 int[] c64Colors = new int[] {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31};
-Color[] c64ColorRGB = new Color[32];
+Color[] c64ColorRGB = new Color[amountColors];
 
 int posX = 0;
 int posY = 50;
@@ -85,7 +85,7 @@ public void setup() {
   initBlock(copypasteBlock);
   
   
-  for(int o=0;o < 320;o++) {
+  for(int o=0;o < arrPlayfield.length;o++) {
     arrPlayfield[o] = 0;
   }
   
@@ -637,7 +637,7 @@ public void draw() {
   fill(255,255,255,100);
   rect(playfieldX-1,playfieldY-1 + offsetRightY,(playfieldSizeXSegment * fieldSize)+2,(playfieldSizeYSegment * 13)+2); // area
   
-  for(int o=0; o< 320;o++) {
+  for(int o=0; o< arrPlayfield.length;o++) {
     int fieldT = arrPlayfield[o];
     // The overview grid has 20 columns of 32-pixel cells, so tile o sits at column o%20 and row
     // o/20. For example, tile 45 is at column 5, row 2.
@@ -677,7 +677,7 @@ public void draw() {
   
   int offsetX = startXFocus;
   int offsetY = startYFocus;
-  for(int o=0; o< 320;o++) {
+  for(int o=0; o< arrPlayfield.length;o++) {
     int xx = o%ifieldSize;
     int yy = o/ifieldSize;
     
@@ -1076,7 +1076,7 @@ public void saveBlocks() {
 
 public void saveColors() {
   JSONArray arrValues = new JSONArray();
-  for(int o=0; o < 32; o++) {
+  for(int o=0; o < amountColors; o++) {
     Color coz = c64ColorRGB[o];
     JSONObject colorX = new JSONObject();
     colorX.setInt("r",coz.systemR);
@@ -1087,7 +1087,7 @@ public void saveColors() {
   saveJSONArray(arrValues,"colors.json");
   PrintWriter output = createWriter("colors.s"); 
   String strAs = "";
-  for(int o=0; o < 32; o++) {
+  for(int o=0; o < amountColors; o++) {
     Color coz = c64ColorRGB[o];
     int val = coz.systemR;
     // Components above 15 cannot fit one hex digit, so they are written as 0. Example: r=12, g=0,
@@ -1121,7 +1121,7 @@ public void loadColors() {
     }
     
     arrValues = loadJSONArray(filename);
-    for(int z=0; z< 32; z++) {
+    for(int z=0; z< amountColors; z++) {
        Color coz = c64ColorRGB[z];
        
        JSONObject colorx = arrValues.getJSONObject(z);
