@@ -646,8 +646,8 @@ public void draw() {
     Block blockXYP = arrBlocks[fieldT];
     drawBlock(0,blockXYP,x,y,playfieldSizeXSegment / 4 / 2 / 2,playfieldSizeYSegment/8/2);
     if(mousePressed == true) {
-        // The horizontal hit width is esegmentSizeX*2. That value is 16 from the editor sizes, not
-        // the 32-pixel cell width, so only the left part of a cell accepts a click.
+        // The horizontal hit width is esegmentSizeX*2. That is 2*16 = 32 from the editor sizes, the
+        // full cell width.
         if(mouseX >= x && mouseX < x+(esegmentSizeX*2)) {
           if(mouseY >= y && mouseY < y+playfieldSizeYSegment) {
              arrPlayfield[o] = selectedBlock;
